@@ -36,13 +36,21 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
     @Override
     public void put(K key, Collection<V> values) {
         // Read lock first. The write lock is taken only for a new key, and computeIfAbsent makes
-        // concurrent puts of that key share one Data.
-        Data data = dataMapLock.read(() -> dataMap.get(key));
+        // concurrent puts of that key share one Data. Values are added while the map lock is
+        // held, so a remove or clear cannot take the Data out of the map before they are in it.
+        Data data = dataMapLock.read(() -> {
+            Data existing = dataMap.get(key);
+            if (existing != null) {
+                existing.lock.write(() -> existing.values.addAll(values));
+            }
+            return existing;
+        });
         if (data == null) {
-            data = dataMapLock.write(() -> dataMap.computeIfAbsent(key, k -> new Data()));
+            dataMapLock.write(() -> {
+                Data created = dataMap.computeIfAbsent(key, k -> new Data());
+                return created.lock.write(() -> created.values.addAll(values));
+            });
         }
-        Data finalData = data;
-        finalData.lock.write(() -> finalData.values.addAll(values));
         // Flushes every value buffered for this key, not only those just put.
         if (values.stream().anyMatch(Bufferable::invokesFlush)) {
             flush(key);

@@ -87,7 +87,7 @@ public class MemoryBufferTest {
     }
 
     @Test
-    public void concurrentPutsReachStrategyExactlyOnce() throws Exception {
+    public void putsDuringFlushesAndRemovesReachStrategyExactlyOnce() throws Exception {
         ExecutorService putters = Executors.newFixedThreadPool(4);
         for (int t = 0; t < 4; t++) {
             int first = t * 5000;
@@ -100,6 +100,7 @@ public class MemoryBufferTest {
         putters.shutdown();
         for (int i = 0; i < 100000 && !putters.isTerminated(); i++) {
             buffer.flush();
+            buffer.remove("k" + i % 3);
         }
         assertTrue(putters.awaitTermination(30, TimeUnit.SECONDS));
         buffer.flush();
